@@ -94,11 +94,13 @@ public class DesEncryptBase64 extends AbstractFunction {
                 }
                 return cipher.doFinal(data);
             } catch (Exception e) {
-                // 出错时返回 null
+                // 出错时抛出异常，保留原因
+                throw new IllegalStateException(e);
             }
 
         }
-        return null;
+        // 空数据时返回空结果
+        return new byte[0];
     }
 
 

@@ -1,9 +1,11 @@
 package com.ralnono.functions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -42,18 +44,17 @@ public class DesEncryptBase64Test {
         assertEquals("待加密的字符串_1700000000000", decrypt(call("待加密的字符串", KEY, "1700000000000")));
         assertEquals("hello", decrypt(call("hello", KEY, "")));
         assertEquals("hello", decrypt(call("hello", KEY)));
+        assertEquals("", call("", KEY));
     }
 
     @Test
-    public void shortKeyOrEmptyContentFails() {
-        String[][] cases = {{"hello", "1234567", ""}, {"", KEY, ""}};
-        for (String[] args : cases) {
-            try {
-                call(args);
-                fail("expected RuntimeException for key '" + args[1] + "', content '" + args[0] + "'");
-            } catch (RuntimeException expected) {
-                // 密钥不足 8 字节或内容为空时加密结果为 null
-            }
+    public void shortKeyFailsWithItsCause() {
+        try {
+            call("hello", "1234567", "");
+            fail("expected RuntimeException for a key under 8 bytes");
+        } catch (RuntimeException expected) {
+            // 密钥不足 8 字节：异常链中保留 InvalidKeyException
+            assertTrue(expected.getCause().getCause() instanceof InvalidKeyException);
         }
     }
 }
